@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
@@ -27,23 +28,72 @@ import java.io.OutputStreamWriter;
 public final class PikafishEngineService extends Service {
     public static final int MSG_CALCULATE = 1;
     public static final int MSG_RESULT = 2;
+    public static final int MSG_CANCEL = 3;
+    public static final int MSG_ERROR = 4;
 
     private Process engineProcess;
     private BufferedReader engineReader;
     private BufferedWriter engineWriter;
     private String startupOutput = "";
+    private final PikafishCandidateParser.Options options = new PikafishCandidateParser.Options();
+    private volatile PikafishCandidateParser.Request inFlight;
+    private final PikafishCandidateParser.Transport transport = new PikafishCandidateParser.Transport() {
+        @Override public void send(String command) throws IOException {
+            try { PikafishEngineService.this.send(command); } catch (Exception e) { throw new IOException(e.getMessage(), e); }
+        }
+
+        @Override public String read(long timeoutMillis) throws IOException {
+            try { return awaitLine("", timeoutMillis); } catch (Exception e) { throw new IOException(e.getMessage(), e); }
+        }
+    };
 	
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override public void handleMessage(Message msg) {
+            if (msg.what == MSG_CANCEL) { cancel(msg.getData()); return; }
             if (msg.what != MSG_CALCULATE || msg.replyTo == null) { super.handleMessage(msg); return; }
             final Bundle args = msg.getData();
             final Messenger reply = msg.replyTo;
             // 搜索在独立 worker 线程跑，主线程 handler 立即返回
-            new Thread(() -> calculate(args, reply), "PikafishIsolatedWorker").start();
+            new Thread(() -> { if (args.containsKey("position_command")) analyze(args, reply); else calculate(args, reply); },
+                "PikafishIsolatedWorker").start();
         }
     });
 
     @Override public IBinder onBind(Intent intent) { return messenger.getBinder(); }
+
+    /** 桥接协议：分析 position_command，回传 Result JSON（what=2）或执行错误（what=4），带回 request_id 与 token */
+    private synchronized void analyze(Bundle args, Messenger reply) {
+	int id = args.getInt("request_id");
+	long token = args.getLong("token");
+	Message msg = Message.obtain(null, MSG_RESULT);
+	Bundle data = new Bundle();
+	try {
+	    PikafishCandidateParser.Request request = new PikafishCandidateParser.Request(args.getString("position_command"),
+		    args.getInt("movetime"), args.getInt("threads"), args.getInt("multipv"), id, token, false);
+	    inFlight = request;
+	    ensureEngineProcess(args.getString("nnue", ""));
+	    PikafishCandidateParser.Result result = PikafishCandidateParser.search(transport, options, request, "service");
+	    data.putString("result", result.json());
+	    data.putString("error", result.error);
+	} catch (Throwable throwable) {
+	    stopEngineProcess();
+	    String error = "子进程不可用: " + throwable;
+	    msg.what = MSG_ERROR;
+	    data.putString("error", error);
+	    data.putBoolean("permanent_exec_failure", PikafishCandidateParser.isPermanentExecFailure(error));
+	} finally {
+	    inFlight = null;
+	}
+	data.putInt("request_id", id);
+	data.putLong("token", token);
+	msg.setData(data);
+	try { reply.send(msg); } catch (RemoteException ignored) {}
+    }
+
+    private void cancel(Bundle args) {
+	PikafishCandidateParser.Request request = inFlight;
+	if (request != null && request.id == args.getInt("request_id") && request.token == args.getLong("token")) request.cancelled = true;
+    }
 
     /** 在 worker 线程上执行完整 UCI 搜索流程并通过 replyTo 回传结果 */
     private synchronized void calculate(Bundle args, Messenger reply) {
@@ -156,6 +206,7 @@ public final class PikafishEngineService extends Service {
 	    while (engineReader != null && engineReader.ready()) {
 		String line = engineReader.readLine();
 		if (line == null) break;
+		options.accept(line);
 		// Keeps the output, including search output, for error messages. Once the text reaches
 		// 3000 characters, further lines are no longer added.
 		if (startupOutput.length() < 3000) startupOutput += (startupOutput.isEmpty() ? "" : "\n") + line;

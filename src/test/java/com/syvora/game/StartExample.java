@@ -12,9 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /**
- * Starts the app under Robolectric as its host, as a player would: mvn -B test -Dtest=StartExample
+ * Starts the app under Robolectric as its host and uses it as a player and the game's scripts
+ * would: mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -30,6 +32,19 @@ public class StartExample {
 		for (GodotPlugin plugin : godot.getPlugins()) {
 			System.out.println("  " + plugin.getPluginName() + " (" + plugin.getClass().getName() + "): " + plugin.getPluginMethods());
 		}
+
+		ServiceController<PikafishEngineService> service = AppHost.hostEngine();
+		EngineBridgePlugin engine = AppHost.plugin("PikafishEngine");
+		String position = "position startpos moves h2e2 h9g7";
+		System.out.println("== PikafishEngine ==");
+		System.out.println("request_analysis(\"" + position + "\", 500, 1, 3, 1) -> " + engine.request_analysis(position, 500, 1, 3, 1));
+		System.out.println("poll_analysis_result() -> " + AppHost.pumpUntil(engine::poll_analysis_result, 30_000));
+		System.out.println("get_engine_backend() -> " + engine.get_engine_backend());
+		String fen = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
+		System.out.println("request_move(startpos FEN, 300, 0, 1) -> " + engine.request_move(fen, 300, 0, 1));
+		System.out.println("poll_move_result() -> " + AppHost.pumpUntil(engine::poll_move_result, 30_000));
+		System.out.println("get_error_log() ->\n" + engine.get_error_log());
+		service.destroy();
 	}
 
 	private static void printTexts(View view) {
