@@ -34,7 +34,7 @@ public final class PikafishStaticBridge {
 	}
 
 	public static boolean is_ready() { return plugin != null; }
-	public static boolean request_move(String fen, int moveTime, int threads, int skill) { return plugin != null && plugin.request_move(fen, moveTime, threads, skill); }
+	public static boolean request_move(String fen, int moveTime, int threads, int skill) { return plugin != null && plugin.request_move(fen, moveTime, skill, threads); }
 	public static String poll_move_result() { return plugin == null ? "" : plugin.poll_move_result(); }
 	public static String get_last_error() { return plugin == null ? "Pikafish 插件实例未创建" : plugin.get_last_error(); }
 	public static String get_error_log() { return plugin == null ? "Pikafish 插件实例未创建" : plugin.get_error_log(); }
