@@ -13,6 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /**
  * Starts the app under Robolectric as its host and uses it as a player and the game's scripts
@@ -32,6 +35,8 @@ public class StartExample {
 		for (GodotPlugin plugin : godot.getPlugins()) {
 			System.out.println("  " + plugin.getPluginName() + " (" + plugin.getClass().getName() + "): " + plugin.getPluginMethods());
 		}
+		godot.setSignalListener((plugin, signal, args) ->
+			System.out.println("  signal " + plugin + "." + signal + Arrays.toString(args)));
 
 		ServiceController<PikafishEngineService> service = AppHost.hostEngine();
 		EngineBridgePlugin engine = AppHost.plugin("PikafishEngine");
@@ -51,6 +56,24 @@ public class StartExample {
 			+ AppHost.pumpUntil(PikafishStaticBridge::poll_move_result, 30_000));
 		System.out.println("get_error_log() ->\n" + engine.get_error_log());
 		service.destroy();
+
+		DirichletAdPlugin ads = AppHost.plugin("DirichletAd");
+		System.out.println("== DirichletAd ==");
+		System.out.println("init(1001, \"简单象棋\", \"media-key\")");
+		ads.init(1001L, "简单象棋", "media-key");
+		System.out.println("load_rewarded_video(2001, \"提示\", 1, \"hint\")");
+		ads.load_rewarded_video(2001L, "提示", 1, "hint");
+		System.out.println("show_rewarded_video()");
+		ads.show_rewarded_video();
+		System.out.println("load_splash_ad(3001)");
+		ads.load_splash_ad(3001L);
+		System.out.println("show_splash_ad()");
+		ads.show_splash_ad();
+		View splash = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		printTexts(splash);
+		System.out.println("-> 点击 跳过");
+		AppHost.find(splash, "跳过").performClick();
+		System.out.println("get_app_version_name() -> " + ads.get_app_version_name());
 	}
 
 	private static void printTexts(View view) {
