@@ -24,8 +24,9 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineBridgePluginTest {
-	private static final String POSITION =
-		"position fen rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1 moves h2e2";
+	/** Red takes the free chariot: the best move stays first at every depth, so a search stopped
+	 *  mid-depth still leaves a complete depth that holds it. */
+	private static final String POSITION = "position fen 3akab2/9/4b4/9/9/r8/9/9/9/R3K4 w - - 0 1 moves a0b0 a4b4";
 
 	private GodotApp game;
 	private ServiceController<PikafishEngineService> service;
