@@ -29,6 +29,9 @@ import java.util.regex.Pattern;
 
 /** The host's part, as a device and the Godot engine would do it, for the tests and the example. */
 final class AppHost {
+	/** The Xiangqi starting position, as a bare FEN. */
+	static final String START_FEN = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
+
 	private AppHost() {}
 
 	/** Launches the app's start screen, agrees, and starts the GodotApp it asked for. */

@@ -66,11 +66,10 @@ public class EngineBridgePluginTest {
 	}
 
 	@Test public void moveRequestGivesALegalMoveAndRefusesASecondOneMeanwhile() throws Exception {
-		String fen = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
-		assertTrue(engine.request_move(fen, 300, 0, 1));
-		assertFalse(engine.request_move(fen, 300, 0, 1));
+		assertTrue(engine.request_move(AppHost.START_FEN, 300, 0, 1));
+		assertFalse(engine.request_move(AppHost.START_FEN, 300, 0, 1));
 		String move = AppHost.pumpUntil(engine::poll_move_result, 30_000);
-		assertTrue(move, AppHost.legalMoves("position fen " + fen).contains(move));
+		assertTrue(move, AppHost.legalMoves("position fen " + AppHost.START_FEN).contains(move));
 	}
 
 	@Test public void badPositionCommandIsRefusedWithTheReason() {
@@ -101,11 +100,10 @@ public class EngineBridgePluginTest {
 	}
 
 	@Test public void serviceAlsoAnswersTheSingleMoveForm() throws Exception {
-		String fen = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
 		Bundle[] reply = new Bundle[1];
 		Message request = Message.obtain(null, PikafishEngineService.MSG_CALCULATE);
 		Bundle args = new Bundle();
-		args.putString("fen", fen);
+		args.putString("fen", AppHost.START_FEN);
 		args.putInt("movetime", 200);
 		args.putInt("skill", 10);
 		request.setData(args);
@@ -117,6 +115,6 @@ public class EngineBridgePluginTest {
 		new Messenger(service.get().onBind(null)).send(request);
 		AppHost.pumpUntil(() -> reply[0] == null ? "" : "done", 30_000);
 		assertEquals("", reply[0].getString("error"));
-		assertTrue(AppHost.legalMoves("position fen " + fen).contains(reply[0].getString("move")));
+		assertTrue(AppHost.legalMoves("position fen " + AppHost.START_FEN).contains(reply[0].getString("move")));
 	}
 }

@@ -20,11 +20,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PikafishStaticBridgeTest {
-	private static final String FEN = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
-
 	@Test public void staticEntryMakesAMoveOnTheCallersThreadCount() throws Exception {
 		assertFalse(PikafishStaticBridge.is_ready());
-		assertFalse(PikafishStaticBridge.request_move(FEN, 200, 2, 0));
+		assertFalse(PikafishStaticBridge.request_move(AppHost.START_FEN, 200, 2, 0));
 		assertEquals("", PikafishStaticBridge.poll_move_result());
 		assertEquals("Pikafish 插件实例未创建", PikafishStaticBridge.get_last_error());
 		assertEquals("未启动", PikafishStaticBridge.get_engine_backend());
@@ -48,9 +46,9 @@ public class PikafishStaticBridgeTest {
 		try {
 			PikafishStaticBridge.attachContext(game);
 			assertTrue(PikafishStaticBridge.is_ready());
-			assertTrue(PikafishStaticBridge.request_move(FEN, 200, 2, 0));
+			assertTrue(PikafishStaticBridge.request_move(AppHost.START_FEN, 200, 2, 0));
 			String move = AppHost.pumpUntil(PikafishStaticBridge::poll_move_result, 30_000);
-			assertTrue(move, AppHost.legalMoves("position fen " + FEN).contains(move));
+			assertTrue(move, AppHost.legalMoves("position fen " + AppHost.START_FEN).contains(move));
 			assertEquals(List.of(2), threads);
 			assertEquals("Pikafish 独立进程", PikafishStaticBridge.get_engine_backend());
 		} finally {

@@ -45,13 +45,12 @@ public class StartExample {
 		System.out.println("request_analysis(\"" + position + "\", 500, 1, 3, 1) -> " + engine.request_analysis(position, 500, 1, 3, 1));
 		System.out.println("poll_analysis_result() -> " + AppHost.pumpUntil(engine::poll_analysis_result, 30_000));
 		System.out.println("get_engine_backend() -> " + engine.get_engine_backend());
-		String fen = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
-		System.out.println("request_move(startpos FEN, 300, 0, 1) -> " + engine.request_move(fen, 300, 0, 1));
+		System.out.println("request_move(startpos FEN, 300, 0, 1) -> " + engine.request_move(AppHost.START_FEN, 300, 0, 1));
 		System.out.println("poll_move_result() -> " + AppHost.pumpUntil(engine::poll_move_result, 30_000));
 		PikafishStaticBridge.attachContext(game);
 		System.out.println("PikafishStaticBridge.is_ready() -> " + PikafishStaticBridge.is_ready());
 		System.out.println("PikafishStaticBridge.request_move(startpos FEN, 300, 1, 20) -> "
-			+ PikafishStaticBridge.request_move(fen, 300, 1, 20));
+			+ PikafishStaticBridge.request_move(AppHost.START_FEN, 300, 1, 20));
 		System.out.println("PikafishStaticBridge.poll_move_result() -> "
 			+ AppHost.pumpUntil(PikafishStaticBridge::poll_move_result, 30_000));
 		System.out.println("get_error_log() ->\n" + engine.get_error_log());
