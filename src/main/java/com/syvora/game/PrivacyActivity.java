@@ -176,10 +176,8 @@ public class PrivacyActivity extends Activity {
 		} else {
 			updated = "{\"privacy_accepted\":true}";
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(saveFile);
+		try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 			fos.write(updated.getBytes("UTF-8"));
-			fos.close();
 		} catch (Exception e) { Log.w(TAG, "save.json write failed: " + e); }
 	}
 
@@ -226,13 +224,12 @@ public class PrivacyActivity extends Activity {
 
 	private String readFile(File f) {
 		String result = "";
-		try {
-			FileInputStream fis = new FileInputStream(f);
-			// At most 65536 bytes are taken from one read call. The result is empty when nothing
-			// was read or on any exception, never null.
-			byte[] buf = new byte[(int) Math.min(f.length(), 65536)];
-			int n = fis.read(buf);
-			fis.close();
+		try (FileInputStream fis = new FileInputStream(f)) {
+			// The whole file is read, however many read calls it takes. The result is empty when
+			// nothing was read or on any exception, never null.
+			byte[] buf = new byte[(int) f.length()];
+			int n = 0, r;
+			while (n < buf.length && (r = fis.read(buf, n, buf.length - n)) > 0) n += r;
 			result = n > 0 ? new String(buf, 0, n, "UTF-8") : "";
 		} catch (Exception e) { result = ""; }
 		return result;

@@ -55,8 +55,11 @@ public class PrivacyActivityTest {
 	}
 
 	@Test public void agreeingStoresConsentAndStartsTheGame() throws Exception {
+		// A game save larger than one 64 KB read is kept whole.
+		String bigSave = "{\"board\":\"" + "x".repeat(70_000) + "\"";
 		String[][] cases = {
 			{null, "{\"privacy_accepted\":true}"},
+			{bigSave + "}", bigSave + ",\"privacy_accepted\":true}"},
 			{"{\"level\":3}", "{\"level\":3,\"privacy_accepted\":true}"},
 			{"{\"privacy_accepted\": false, \"level\":3}", "{\"privacy_accepted\": true, \"level\":3}"},
 		};
