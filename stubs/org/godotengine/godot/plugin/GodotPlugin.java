@@ -24,6 +24,9 @@ public abstract class GodotPlugin {
 
 	public Set<SignalInfo> getPluginSignals() { return Collections.emptySet(); }
 
+	/** Called by the host activity when it is destroyed. */
+	public void onMainDestroy() {}
+
 	protected void emitSignal(String signalName, Object... signalArgs) {
 		for (SignalInfo info : getPluginSignals()) {
 			if (!info.getName().equals(signalName)) continue;

@@ -80,9 +80,9 @@ public class EngineBridgePlugin extends GodotPlugin {
     private volatile CountDownLatch engineBindLatch;
     private volatile Messenger isolatedEngine;
     /**
-     * Touched only from the worker thread. Only one worker runs at a time, so these need no lock.
-     * Once serviceExecUnsupported is set it stays set, and the service fallback is skipped from
-     * then on.
+     * Touched only from the worker thread, except that onMainDestroy clears serviceBound. Only one
+     * worker runs at a time, so these need no lock. Once serviceExecUnsupported is set it stays
+     * set, and the service fallback is skipped from then on.
      */
     private boolean serviceBound, serviceExecUnsupported, isolatedPermanentFailure;
     private PikafishCandidateParser.Request isolatedRequest;
@@ -152,6 +152,15 @@ public class EngineBridgePlugin extends GodotPlugin {
     @Override
     public Set<SignalInfo> getPluginSignals() {
         return new HashSet<>(Arrays.asList(new SignalInfo("ai_move_ready", String.class)));
+    }
+
+    @Override
+    public void onMainDestroy() {
+        // The isolated service binding is released with the activity that holds it.
+        Activity activity = getActivity();
+        if (serviceBound && activity != null) activity.unbindService(engineConnection);
+        serviceBound = false;
+        isolatedEngine = null;
     }
 
     @UsedByGodot public String get_last_error(){return lastError;}
