@@ -35,6 +35,7 @@ public final class PikafishEngineService extends Service {
     private BufferedReader engineReader;
     private BufferedWriter engineWriter;
     private String startupOutput = "";
+    private boolean destroyed;
     private final PikafishCandidateParser.Options options = new PikafishCandidateParser.Options();
     private volatile PikafishCandidateParser.Request inFlight;
     private final PikafishCandidateParser.Transport transport = new PikafishCandidateParser.Transport() {
@@ -151,6 +152,7 @@ public final class PikafishEngineService extends Service {
 	// later request has no effect until the process has been stopped.
 	if (engineProcess != null && engineProcess.isAlive()) return;
 	stopEngineProcess();
+	if (destroyed) throw new IllegalStateException("引擎服务已销毁");
 	String binaryName = supportsDotprod() ? "libpikafish_dotprod.so" : "libpikafish.so";
 	File binary = new File(getApplicationInfo().nativeLibraryDir, binaryName);
 	if (!binary.exists()) throw new IllegalStateException("引擎文件不存在: " + binary.getAbsolutePath());
@@ -228,5 +230,12 @@ public final class PikafishEngineService extends Service {
 	engineWriter = null;
     }
 
-    @Override public void onDestroy() { stopEngineProcess(); super.onDestroy(); }
+    @Override public void onDestroy() {
+	// The search in flight is cancelled so that it ends soon; the engine is then stopped under the
+	// workers' lock, and a worker that runs later starts no new one.
+	PikafishCandidateParser.Request request = inFlight;
+	if (request != null) request.cancelled = true;
+	synchronized (this) { destroyed = true; stopEngineProcess(); }
+	super.onDestroy();
+    }
 }
