@@ -69,8 +69,12 @@ public final class RangeDownloadTask implements Callable {
             conn = openConnection(url, "bytes=" + rangeStart + "-" + rangeEnd);
 
             int code = conn.getResponseCode();
-            // Any status other than 206 or 200 counts as a failed chunk.
-            if (code != HttpURLConnection.HTTP_PARTIAL && code != HttpURLConnection.HTTP_OK) {
+            // A 206 is taken, and a 200 (a server that ignored the Range header and sends the whole
+            // file) only while this range starts at the file's first byte. Any other answer counts
+            // as a failed chunk.
+            if (code != HttpURLConnection.HTTP_PARTIAL && (code != HttpURLConnection.HTTP_OK || rangeStart != 0)) {
+                // The failed response's connection is released rather than left holding its socket.
+                conn.disconnect();
                 if (listener != null) {
                     ((ChunkDownloadListener) listener).task.failedChunks.incrementAndGet();
                 }
@@ -89,6 +93,9 @@ public final class RangeDownloadTask implements Callable {
                 }
 
                 long writePos = range.start + range.downloaded.get();
+                // A body longer than the range, such as a 200 with the whole file, is cut at the
+                // range's end.
+                n = (int) Math.min(n, range.length - range.downloaded.get());
                 // Tasks share one RandomAccessFile pointer, so seek and write must run under one
                 // lock or another task could move the pointer between them.
                 synchronized (writeLock) {
@@ -101,6 +108,9 @@ public final class RangeDownloadTask implements Callable {
 
                 if (listener != null) {
                     ((ChunkDownloadListener) listener).onBytesWritten(n);
+                }
+                if (range.downloaded.get() >= range.length) {
+                    break;
                 }
             }
 
