@@ -107,6 +107,8 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
     //兜底
     AdLoadRunnable<T, B> assureRunnable;
     AdsLoadRunnable<T, B>.LoadBridge assureBridge;
+    // Set under tryCallback's lock when the assure ad is launched, so it is launched once.
+    private boolean assureStarted;
 
     private final IAdIpc.IAdsLoadListener<T> listener;
     private final AdType adType;
@@ -782,6 +784,9 @@ public class AdsLoadRunnable<T extends DirichletAd<T, B>, B extends ABDirichletA
 
             //池中无广告时启动兜底广告
             if (adsPool.isEmpty() && assureRunnable != null) {
+                // Already running: its bridge's setFinish will call back here.
+                if (assureStarted) return;
+                assureStarted = true;
                 assureBridge.start();
 
                 // The assure ad runs on its own thread, not on the shared pools. Its bridge's
