@@ -122,8 +122,7 @@ public class EngineBridgePlugin extends GodotPlugin {
     private final Messenger engineReply = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            // 2 carries a result, 4 an error
-            if (message.what != 2 && message.what != 4) return;
+            if (message.what != PikafishEngineService.MSG_RESULT && message.what != PikafishEngineService.MSG_ERROR) return;
             Bundle data = message.getData();
             synchronized (ipcLock) {
                 // Replies must match both the id and the token of the request in flight. A late
@@ -132,7 +131,7 @@ public class EngineBridgePlugin extends GodotPlugin {
                         || isolatedRequest.id != data.getInt("request_id") || isolatedRequest.token != data.getLong("token")) return;
                 // An error reply clears any result text, so the worker sees an empty result and
                 // treats it as failure.
-                isolatedJson = message.what == 2
+                isolatedJson = message.what == PikafishEngineService.MSG_RESULT
                         ? data.getString("result", "") : "";
                 isolatedError = data.getString("error", "");
                 isolatedPermanentFailure = data.getBoolean("permanent_exec_failure", false);
@@ -380,8 +379,7 @@ public class EngineBridgePlugin extends GodotPlugin {
             bundle.putInt("multipv", request.multiPv);
             bundle.putInt("request_id", request.id);
             bundle.putLong("token", request.token);
-            // 1: analysis request
-            Message message = Message.obtain(null, 1);
+            Message message = Message.obtain(null, PikafishEngineService.MSG_CALCULATE);
             message.setData(bundle);
             message.replyTo = engineReply;
             isolatedEngine.send(message);
@@ -433,8 +431,7 @@ public class EngineBridgePlugin extends GodotPlugin {
     private void sendServiceCancel(PikafishCandidateParser.Request request) throws RemoteException {
         Messenger service = isolatedEngine;
         if (service == null) return;
-        // 3: cancel request
-        Message cancel = Message.obtain(null, 3);
+        Message cancel = Message.obtain(null, PikafishEngineService.MSG_CANCEL);
         Bundle cancelBundle = new Bundle();
         cancelBundle.putInt("request_id", request.id);
         cancelBundle.putLong("token", request.token);
