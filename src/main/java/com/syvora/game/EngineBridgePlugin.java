@@ -449,7 +449,7 @@ public class EngineBridgePlugin extends GodotPlugin {
         if (!"service".equals(backend) && !"none".equals(backend)) throw new IOException("服务后端标记非法");
         String best = o.getString("move");
         // "(none)" is accepted as the best move when the engine finds no legal move.
-        if (!PikafishCandidateParser.isMove(best) && !"(none)".equals(best)) throw new IOException("服务着法非法");
+        if (!PikafishCandidateParser.isMove(best) && !PikafishCandidateParser.NONE.equals(best)) throw new IOException("服务着法非法");
         List<PikafishCandidateParser.Candidate> candidates = new ArrayList<>();
         JSONArray array = o.getJSONArray("candidates");
         for (int i = 0; i < array.length(); i++) {

@@ -124,7 +124,7 @@ public final class PikafishEngineService extends Service {
 	    // The move is the second whitespace-separated field: "bestmove h2e2 ponder h9g7" gives
 	    // "h2e2". A line with no second field gives null.
 	    bestMove = line == null ? null : line.trim().split("\\s+").length >= 2 ? line.trim().split("\\s+")[1] : null;
-	    if (bestMove == null || bestMove.isEmpty() || "(none)".equals(bestMove)) {
+	    if (bestMove == null || bestMove.isEmpty() || PikafishCandidateParser.NONE.equals(bestMove)) {
 		failure = "Pikafish 子进程未返回合法着法";
 		stopEngineProcess();
 	    }
@@ -134,14 +134,14 @@ public final class PikafishEngineService extends Service {
 	}
 	// When a usable move exists the error is always empty, because failure is only set when the
 	// move is unusable.
-	if (bestMove == null || bestMove.isEmpty() || "(none)".equals(bestMove)) {
+	if (bestMove == null || bestMove.isEmpty() || PikafishCandidateParser.NONE.equals(bestMove)) {
 	    if (error.isEmpty()) error = "Pikafish 未返回合法着法";
 	} else {
 	    error = failure;
 	}
 	Message msg = Message.obtain(null, MSG_RESULT);
 	Bundle data = new Bundle();
-	data.putString("move", bestMove == null ? "(none)" : bestMove);
+	data.putString("move", bestMove == null ? PikafishCandidateParser.NONE : bestMove);
 	data.putString("error", error);
 	msg.setData(data);
 	try { reply.send(msg); } catch (RemoteException ignored) {}

@@ -192,7 +192,7 @@ public class PrivacyActivity extends Activity {
 	private String loadPolicyText() {
 		// 优先读取 assets 中的完整隐私政策文本
 		try {
-			InputStream is = getAssets().open("privacy_policy.txt");
+			InputStream is = getAssets().open(POLICY_ASSET);
 			BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			StringBuilder sb = new StringBuilder();
 			String line;
