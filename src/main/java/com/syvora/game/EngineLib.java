@@ -38,11 +38,7 @@ public final class EngineLib {
     private static synchronized void ensureLoaded() {
         if (sTried) return;
         sTried = true;
-        if (tryLoad("pikafish_lib")) {
-            sReady = true;
-        } else {
-            sReady = false;
-        }
+        sReady = tryLoad("pikafish_lib");
     }
 
     /** 先按库名用 System.loadLibrary，失败再用绝对路径兜底。

@@ -333,7 +333,7 @@ public final class PikafishCandidateParser {
             options,
             request,
             backend,
-            Math.max(15_000L, (long) request.movetime + 10_000L),
+            Math.max(15_000L, request.movetime + 10_000L),
             5_000L);
     }
 

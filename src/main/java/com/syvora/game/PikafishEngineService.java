@@ -120,7 +120,7 @@ public final class PikafishEngineService extends Service {
 	    send("go movetime " + moveTime);
 	    // The wait is movetime plus 8000 ms, capped at 15000 ms. For example, 1000 gives 9000 and
 	    // 10000 gives 15000.
-	    String line = awaitLine("bestmove", Math.min((long)moveTime + 8000L, 15000L));
+	    String line = awaitLine("bestmove", Math.min(moveTime + 8000L, 15000L));
 	    // The move is the second whitespace-separated field: "bestmove h2e2 ponder h9g7" gives
 	    // "h2e2". A line with no second field gives null.
 	    bestMove = line == null ? null : line.trim().split("\\s+").length >= 2 ? line.trim().split("\\s+")[1] : null;
