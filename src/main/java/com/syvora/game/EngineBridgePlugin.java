@@ -383,21 +383,21 @@ public class EngineBridgePlugin extends GodotPlugin {
             message.setData(bundle);
             message.replyTo = engineReply;
             isolatedEngine.send(message);
-            long cancelMessageDeadline = 0L;
+            long cancelSentAt = 0L;
             // The overall limit is the movetime plus 60 s. For example, 2000 ms gives 62 s.
             long cancelForceDeadline = System.nanoTime() + (request.movetime + 60_000L) * 1_000_000L;
             while (true) {
                 // Polls every 50 ms so that cancellation is noticed while waiting.
                 if (latch.await(50L, TimeUnit.MILLISECONDS)) break;
                 // Once cancelled, the service gets a fixed grace period to answer.
-                if (request.cancelled && cancelMessageDeadline == 0L) {
+                if (request.cancelled && cancelSentAt == 0L) {
                     sendServiceCancel(request);
-                    cancelMessageDeadline = System.nanoTime();
-                    cancelForceDeadline = cancelMessageDeadline + 60_000_000_000L;
+                    cancelSentAt = System.nanoTime();
+                    cancelForceDeadline = cancelSentAt + 60_000_000_000L;
                 }
                 if (System.nanoTime() >= cancelForceDeadline) {
                     // On timeout without a prior cancel, the service is still told to stop.
-                    if (cancelMessageDeadline == 0L) sendServiceCancel(request);
+                    if (cancelSentAt == 0L) sendServiceCancel(request);
                     isolatedError = "独立引擎计算超时";
                     return null;
                 }

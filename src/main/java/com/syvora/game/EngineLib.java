@@ -147,7 +147,7 @@ public final class EngineLib {
         }
     }
 
-    public static String analyze(PikafishCandidateParser.Request request, String fen)
+    public static String analyze(PikafishCandidateParser.Request request, String nnuePath)
             throws IOException {
         ensureLoaded();
         if (!sReady) {
@@ -159,7 +159,7 @@ public final class EngineLib {
         }
         try {
             String result = nativeAnalyze(
-                request.position, fen, request.movetime, request.threads, request.multiPv, request.token);
+                request.position, nnuePath, request.movetime, request.threads, request.multiPv, request.token);
             if (result == null || result.startsWith("ERR:")) {
                 sRuntimeError = result == null ? "原生直连未返回分析" : result.substring(4);
                 throw new IOException(sRuntimeError);
@@ -209,7 +209,7 @@ public final class EngineLib {
 
     private static native String nativeCalculate(String fen, String level, int time_ms, int ponder);
     private static native String nativeAnalyze(
-        String position, String moves, int movetime, int threads, int multiPv, long token);
+        String position, String nnuePath, int movetime, int threads, int multiPv, long token);
     private static native void nativeCancelAnalysis(long token);
     private static native int nativeStart();
     private static native String nativeGetRevision();
