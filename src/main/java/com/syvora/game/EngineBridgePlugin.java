@@ -51,11 +51,11 @@ public class EngineBridgePlugin extends GodotPlugin {
     private static final String TAG = "EngineBridge", NNUE_ASSET_PATH = "pikafish.nnue";
     private static final long NNUE_SIZE = 53212941L;
     private static final String NNUE_VERSION = "2026-01-31-direct-20261011";
-    private static final AtomicLong NEXT_TOKEN = new AtomicLong();
     /**
      * Static and never reset, so every request gets a token that differs from any earlier one,
      * even when a caller reuses an id after the old request is gone.
      */
+    private static final AtomicLong NEXT_TOKEN = new AtomicLong();
     private final BlockingQueue<PikafishCandidateParser.Request> queue = new LinkedBlockingQueue<>();
     private final Object resultLock = new Object();
     /**
