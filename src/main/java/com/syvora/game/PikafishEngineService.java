@@ -62,7 +62,7 @@ public final class PikafishEngineService extends Service {
 
     @Override public IBinder onBind(Intent intent) { return messenger.getBinder(); }
 
-    /** 桥接协议：分析 position_command，回传 Result JSON（what=2）或执行错误（what=4），带回 request_id 与 token */
+    /** 桥接协议：分析 position_command，回传 Result JSON（MSG_RESULT）或执行错误（MSG_ERROR），带回 request_id 与 token */
     private synchronized void analyze(Bundle args, Messenger reply) {
 	int id = args.getInt("request_id");
 	long token = args.getLong("token");
